@@ -51,6 +51,8 @@ public class ConfigFileReader {
                         || oneLine.toUpperCase().indexOf("ML")  != -1
                         || oneLine.toUpperCase().indexOf("REDIRECTOR_HOST") != -1
                         || oneLine.toUpperCase().indexOf("REDIRECTOR_PORT") != -1
+                        || oneLine.toUpperCase().indexOf("ADMIN_USERID") != -1
+                        || oneLine.toUpperCase().indexOf("ADMIN_PASSWORD") != -1
                         || oneLine.toUpperCase().indexOf("ML_CLIENT_TIMEOUT") != -1
                         || oneLine.toUpperCase().indexOf("LOG_LEVEL") != -1
                         || oneLine.toUpperCase().indexOf("SLEEP") != -1))  {
@@ -86,6 +88,22 @@ public class ConfigFileReader {
                            } catch(Exception e) {
                                logMsg("ConfigFileReader() bad REDIRECTOR_PORT int format: " + skey + " " + e);
                            }
+                        }
+                        continue;
+                    }
+                    else if(oneLine.toUpperCase().indexOf("ADMIN_USERID") != -1) {
+                        st = new StringTokenizer(oneLine,  "=");
+                        if(st.hasMoreTokens()) {
+                           st.nextToken(); 
+                           _admin_userid = st.nextToken().trim();
+                        }
+                        continue;
+                    }
+                    else if(oneLine.toUpperCase().indexOf("ADMIN_PASSWORD") != -1) {
+                        st = new StringTokenizer(oneLine,  "=");
+                        if(st.hasMoreTokens()) {
+                           st.nextToken(); 
+                           _admin_password = st.nextToken().trim();
                         }
                         continue;
                     }

@@ -121,6 +121,8 @@ public class iawsRedirector extends HttpServlet {
 		_redirector_host = r.getRedirectorHost();
 		_redirector_port = r.getRedirectorPort();
 		_ml_client_timeout = r.getMLClientTimeout();
+		_admin_userid = r.getAdminUserid();
+		_admin_password = r.getAdminPassword();
 		_log.setLogLevel(r.getLogLevel());
 
 		// reset round robin positions and set the server counts
@@ -1645,7 +1647,49 @@ public class iawsRedirector extends HttpServlet {
 	////////////////////////////////////////////////////////////////////////
 	/////////////////////// ADMIN CLASSES /////////////////////////////////
 	private void redirectorAdmin(HttpServletRequest req,
-					HttpServletResponse res, String routeId) {	}
+					HttpServletResponse res, String routeId) {
+		try {
+			String userid = req.getParameter("userid");
+			String password = req.getParameter("password");
+			if ( userid == null || password == null ||
+				! userid.equals(_admin_userid) || ! password.equals(_admin_password) ) {
+				_log.log("redirectorAdmin(): wrong userid/password for admin request", 1);
+				res.sendError(401, "Wrong admin userid/password");
+				return;
+			}
+
+			if ( routeId.startsWith("/") ) {
+				routeId = routeId.substring(1);
+			}
+
+			StringBuffer sb = new StringBuffer();
+			listServers(sb, iAWS_STR, _iAWS_table, routeId);
+			listServers(sb, ML_STR, _ML_table, routeId);
+
+			res.setStatus(200);
+			res.setContentType("text/plain");
+			res.getOutputStream().write(sb.toString().getBytes());
+			_log.log("redirectorAdmin(): listed servers for route id: " + routeId, 2);
+		} catch ( Exception e ) {
+			_log.log("redirectorAdmin() Error: " + e, 1);
+		}
+	}
+
+	// appends a line per server of the table: type, route id, route url,
+	// alias and UP or DOWN; only the servers of routeId unless it is empty
+	private void listServers(StringBuffer sb, String serverType, Vector table, String routeId) {
+		for ( int i = 0; i < table.size(); i+=1 ) {
+			ConfigNode node = (ConfigNode) table.elementAt(i);
+			if ( routeId.length() > 0 && ! node.getRouteId().equalsIgnoreCase(routeId) )
+				continue;
+
+			sb.append(serverType).append(' ');
+			sb.append(node.getRouteId()).append(' ');
+			sb.append(node.getRouteURL()).append(' ');
+			sb.append(node.getAlias()).append(' ');
+			sb.append(node.isServerUp() ? "UP" : "DOWN").append("\n");
+		}
+	}
 
 	// servlet service method (doGet and doPost)
 	public void service(HttpServletRequest req,

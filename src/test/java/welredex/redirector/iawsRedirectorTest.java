@@ -69,7 +69,8 @@ public class iawsRedirectorTest {
 	private void startRedirector(String configLines) throws Exception {
 		File config = folder.newFile();
 		FileWriter w = new FileWriter(config);
-		w.write("# test\n" + configLines + "REDIRECTOR_HOST=proxyhost\nREDIRECTOR_PORT=8080\n");
+		w.write("# test\n" + configLines + "REDIRECTOR_HOST=proxyhost\nREDIRECTOR_PORT=8080\n"
+			+ "ADMIN_USERID=admin\nADMIN_PASSWORD=secret\n");
 		w.close();
 		host(config.getPath());
 	}
@@ -227,5 +228,28 @@ public class iawsRedirectorTest {
 			}
 			jetty.stop();
 		}
+	}
+
+	@Test
+	public void adminListsTheServersToTheAdminOnly() throws Exception {
+		Backend two = backend(0, "iaws2");
+		Backend ml = backend(0, "ml1");
+		int closed = closedPort();
+		startRedirector("IAWS=localhost:" + closed + "\nIAWS=localhost:" + two.getPort()
+			+ "\nML=localhost:" + ml.getPort() + "\n");
+		Answer served = get("/redirector/iaws/app/x");
+		assertEquals("iaws2", served.server());
+
+		Answer all = get("/redirector/admin?userid=admin&password=secret");
+		assertEquals(200, all.status);
+		String[] lines = all.body.split("\n");
+		assertEquals(3, lines.length);
+		assertTrue(lines[0], lines[0].matches("iaws IAWS localhost:" + closed + " \\d+ DOWN"));
+		assertEquals("iaws IAWS localhost:" + two.getPort() + " " + alias(served) + " UP", lines[1]);
+		assertTrue(lines[2], lines[2].matches("ml ML localhost:" + ml.getPort() + " \\d+ UP"));
+
+		assertEquals(lines[2] + "\n", get("/redirector/admin/ml?userid=admin&password=secret").body);
+		assertEquals(401, get("/redirector/admin?userid=admin&password=wrong").status);
+		assertEquals(401, get("/redirector/admin").status);
 	}
 }
