@@ -75,6 +75,13 @@ public class iawsRedirectorTest {
 		host(config.getPath());
 	}
 
+	// a redirector in front of two stand-in servers of the key, NAME1 and NAME2
+	private void startBehindTwo(String key, String name) throws Exception {
+		Backend one = backend(0, name + "1");
+		Backend two = backend(0, name + "2");
+		startRedirector(key + "=localhost:" + one.getPort() + "\n" + key + "=localhost:" + two.getPort() + "\n");
+	}
+
 	private void host(String configFile) throws Exception {
 		jetty = new Server(0);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
@@ -122,9 +129,7 @@ public class iawsRedirectorTest {
 
 	@Test
 	public void iawsRequestsGoRoundRobinWithTheRedirectorHeaders() throws Exception {
-		Backend one = backend(0, "iaws1");
-		Backend two = backend(0, "iaws2");
-		startRedirector("IAWS=localhost:" + one.getPort() + "\nIAWS=localhost:" + two.getPort() + "\n");
+		startBehindTwo("IAWS", "iaws");
 
 		Answer first = get("/redirector/iaws/app/x?q=1");
 		assertEquals(200, first.status);
@@ -138,9 +143,7 @@ public class iawsRedirectorTest {
 
 	@Test
 	public void iawsSessionStaysOnItsServerByCookieAndByUrl() throws Exception {
-		Backend one = backend(0, "iaws1");
-		Backend two = backend(0, "iaws2");
-		startRedirector("IAWS=localhost:" + one.getPort() + "\nIAWS=localhost:" + two.getPort() + "\n");
+		startBehindTwo("IAWS", "iaws");
 
 		Answer first = get("/redirector/iaws/app/x");
 		String session = "iaws1.1@" + alias(first);
@@ -171,9 +174,7 @@ public class iawsRedirectorTest {
 
 	@Test
 	public void mlClientStaysOnTheServerItWasFirstGiven() throws Exception {
-		Backend one = backend(0, "ml1");
-		Backend two = backend(0, "ml2");
-		startRedirector("ML=localhost:" + one.getPort() + "\nML=localhost:" + two.getPort() + "\n");
+		startBehindTwo("ML", "ml");
 
 		assertEquals("ml1", get("/redirector/ml/svc", "ml-client-id", "a").server());
 		assertEquals("ml1", get("/redirector/ml/svc", "ml-client-id", "a").server());
