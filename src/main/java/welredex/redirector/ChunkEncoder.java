@@ -35,7 +35,7 @@ public class ChunkEncoder {
   }
 
   public static byte[] createChunk(byte[] data, int start, int event_size) {
-      if(event_size >= data.length)
+      if(event_size > data.length)
           return(null);
       else if(event_size > data.length - start)
           return(null);

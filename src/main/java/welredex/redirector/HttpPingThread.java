@@ -71,7 +71,7 @@ public class HttpPingThread extends Thread {
 
 
     public void setSleepSeconds(int seconds) {
-        _sleep_seconds = seconds;
+        _sleep_seconds = seconds * 1000L;
     }  
 
     //---------------------------------------------------------------------------

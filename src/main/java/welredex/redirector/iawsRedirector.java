@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URLConnection;
 import java.util.Date;
 import java.util.Enumeration;
@@ -752,6 +753,9 @@ public class iawsRedirector extends HttpServlet {
 			out = s.getOutputStream();
 			_log.log("CLIENT_REQUEST_HEADERS (SOCKET): ", 2);
 
+			// the path is decoded, encode it again for the request line
+			pathInfo = new URI(null, null, pathInfo, null).toASCIIString();
+
 			if ( ( sq != null ) && (sq.length() > 0) ) {
 				String t = req.getMethod() + " " + pathInfo;
 				// add jsessionid to url if necessary
@@ -783,10 +787,9 @@ public class iawsRedirector extends HttpServlet {
 				headerName = (String) e.nextElement();
 				String value = req.getHeader(headerName);
 
-				// if header is cookie, take off the "@machinealias" part
+				// if header is cookie, take off the "@machinealias" part of the session cookie
 				if ( headerName.toUpperCase().indexOf("COOKIE") != -1 ) {
-					StringTokenizer t2 = new StringTokenizer(value, "@");
-					cookieBuf.append(t2.nextToken());
+					cookieBuf = new StringBuffer(value.replaceAll("(" + IAWS_COOKIE_NAME + "=[^;@]*)@[^;]*", "$1"));
 
 					if ( ! outputHeader(out, headerName, cookieBuf.toString()) )
 						return false;
@@ -1252,7 +1255,10 @@ public class iawsRedirector extends HttpServlet {
 								_log.log("ADDING " + headerNV[0] + ": " + headerNV[1],
 									2);
 
-								dest.setHeader(headerNV[0], headerNV[1]);
+								if ( headerNV[0].toUpperCase().indexOf("SET-COOKIE") != -1 ) {
+									dest.addHeader(headerNV[0], headerNV[1]); // keep every cookie
+								} else
+									dest.setHeader(headerNV[0], headerNV[1]);
 							}
 						}
 						sb = new StringBuffer();
@@ -1317,7 +1323,7 @@ public class iawsRedirector extends HttpServlet {
 				sb.append("@");
 				sb.append(machinePort);
 			} else {
-				sb.append(";");
+				if ( sb.length() > 0 ) sb.append(";");
 				sb.append(t);
 			}
 

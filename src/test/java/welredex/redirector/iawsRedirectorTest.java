@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.jetty.server.Server;
@@ -139,6 +143,8 @@ public class iawsRedirectorTest {
 		assertTrue(first.body, alias(first).length() > 0);
 		assertEquals("iaws2", get("/redirector/iaws/app/x?q=1").server());
 		assertEquals("iaws1", get("/redirector/iaws/app/x?q=1").server());
+		// an encoded line break stays encoded in the request line
+		assertTrue(get("/redirector/iaws/app/a%20b%0D%0AX:%20y").body.startsWith("iaws2 GET /app/a%20b%0D%0AX:%20y\n"));
 	}
 
 	@Test
@@ -156,6 +162,37 @@ public class iawsRedirectorTest {
 			assertTrue(a.body, a.body.contains("\nCookie: JSESSIONID=iaws1.1\n"));
 		}
 		assertEquals("iaws1", get("/redirector/iaws/app/x;jsessionid=" + session).server());
+		Answer more = get("/redirector/iaws/app/x", "Cookie", "JSESSIONID=" + session + "; lang=en");
+		assertTrue(more.body, more.body.contains("\nCookie: JSESSIONID=iaws1.1; lang=en\n"));
+	}
+
+	@Test
+	public void everyCookieOfTheServerReachesTheClient() throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		startRedirector("IAWS=localhost:" + server.getLocalPort() + "\n");
+		new Thread() {
+			public void run() {
+				try {
+					Socket s = server.accept();
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while ( in.readLine().length() > 0 ) ;
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nSet-Cookie: JSESSIONID=s1; Path=/\r\n"
+						+ "Set-Cookie: lang=en; Path=/\r\nContent-Length: 0\r\n\r\n").getBytes());
+					s.close();
+					server.close();
+				} catch ( IOException e ) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/redirector/iaws/x").openConnection();
+		List<String> cookies = new ArrayList<String>();
+		for ( String cookie : c.getHeaderFields().get("Set-Cookie") ) cookies.add(cookie.trim());
+		Collections.sort(cookies);
+		assertEquals(2, cookies.size());
+		assertTrue(cookies.get(0), cookies.get(0).matches("JSESSIONID=s1@\\d+;Path=/redirector/iaws"));
+		assertEquals("lang=en;Path=/redirector/iaws", cookies.get(1));
 	}
 
 	@Test
@@ -170,6 +207,7 @@ public class iawsRedirectorTest {
 		Answer chunked = request("POST", "/redirector/iaws/app/form", body.toString(), true);
 		assertTrue(chunked.body, chunked.body.contains("\nTransfer-Encoding: chunked\n"));
 		assertTrue(chunked.body, chunked.body.endsWith("\n\n" + body));
+		assertEquals("2\r\nab\r\n", new String(ChunkEncoder.createChunk("ab".getBytes(), 0, 2)));
 	}
 
 	@Test
