@@ -502,7 +502,7 @@ public class iawsRedirector extends HttpServlet {
 			_log.log("getServerURL() cookie not found niether in header nor url, do RoundRobin", 2);
 
 			// call round robin function
-			destMachine = getRoundRoubinServer(serverType);
+			destMachine = getRoundRobinServer(serverType);
 			if ( destMachine != null ) {
 				destMachine[0] = addHttpProtocol(destMachine[0]);
 				_log.log("getServerURL(): Found server from ROUND ROBIN: " + destMachine[0], 2);
@@ -554,7 +554,7 @@ public class iawsRedirector extends HttpServlet {
 	// config file by returning the address of the current server and
 	// incrementing for the next time around
 	// returns null if the server should be skipped because marked as "down"
-	private synchronized String[] getRoundRoubinServer(String serverType) {
+	private synchronized String[] getRoundRobinServer(String serverType) {
 		String port;
 		ConfigNode node=null;
 		String[] result = { "", "" };
@@ -579,7 +579,7 @@ public class iawsRedirector extends HttpServlet {
 			result[1] = node.getAlias();
 			return result;
 		} else {
-			_log.log("getRoundRoubinServer() Server: " + node.getRouteURL() +
+			_log.log("getRoundRobinServer() Server: " + node.getRouteURL() +
 				" is marked down!", 2);
 			return null;
 		}
