@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * Thread class used to ping down HTTP Servers every
- *  _sleep_seconds milliseconds.
+ *  _sleep milliseconds.
  *  
  */
 
@@ -15,7 +15,7 @@ import java.util.Vector;
 public class HttpPingThread extends Thread {
 
     HttpPingThread(long sleep, Vector ML_table, Vector iAWS_table, ServletLog log){
-       _sleep_seconds = sleep;
+       _sleep = sleep;
        _iAWS_table = iAWS_table;
        _ML_table = ML_table;
        _log = log;
@@ -24,7 +24,7 @@ public class HttpPingThread extends Thread {
     public void run(){
          try {
          while(true) {
-            sleep(_sleep_seconds);
+            sleep(_sleep);
             httpPing(_iAWS_table);
             httpPing(_ML_table);
          }
@@ -71,14 +71,14 @@ public class HttpPingThread extends Thread {
 
 
     public void setSleepSeconds(int seconds) {
-        _sleep_seconds = seconds * 1000L;
+        _sleep = seconds * 1000L;
     }  
 
     //---------------------------------------------------------------------------
     // Attributes 
     //---------------------------------------------------------------------------
       
-      long _sleep_seconds;        // sleep interval in milliseconds
+      long _sleep;        // sleep interval in milliseconds
       Vector _iAWS_table;
       Vector _ML_table;
       ServletLog _log;
