@@ -18,7 +18,6 @@ public class ChunkEncoder {
   } 
 
   public static byte[] createChunk(byte[] data) {
-        StringBuffer sb = new StringBuffer("");
         String length_buf = createChunkLength(data.length);
         if(length_buf == null) return(null);
         int chunk_len = data.length + length_buf.length();

@@ -185,7 +185,6 @@ public class iawsRedirector extends HttpServlet {
 	private String[] getDestURI(String path) {
 		StringBuffer dest = new StringBuffer();
 		StringBuffer prefix = new StringBuffer();
-		String remainder ="";
 
 		String[] result = { "", "", "" };
 
@@ -395,11 +394,9 @@ public class iawsRedirector extends HttpServlet {
 	private String[] getServerURL(HttpServletRequest req, boolean retry_flag, String serverType) {
 		Cookie c = null;
 		String[] destMachine = { "", ""};
-		String[] result = { "", "" };
 		String[] found = null;
 		String temp;
 		String alias;
-		int somenum = 0;
 		boolean isMLServer = false;
 
 		try {
@@ -555,7 +552,6 @@ public class iawsRedirector extends HttpServlet {
 	// incrementing for the next time around
 	// returns null if the server should be skipped because marked as "down"
 	private synchronized String[] getRoundRobinServer(String serverType) {
-		String port;
 		ConfigNode node=null;
 		String[] result = { "", "" };
 
@@ -737,7 +733,6 @@ public class iawsRedirector extends HttpServlet {
 		OutputStream out = null;
 
 		String headerName="";
-		String headerValue="";
 		boolean isChunked=false;
 		int contentL=-1;
 		BufferedInputStream in = null;
@@ -947,7 +942,6 @@ public class iawsRedirector extends HttpServlet {
 	// adds the servlet prefix to the cookie path and appends the machine
 	// alias to the session id
 	private String fixServerHeader(String pathPref, String serverType, String thealias, String header, String contextPath) {
-		String newHead="";
 		String newValue="";
 		String[] nameValue = { "", "" };
 
@@ -1199,8 +1193,6 @@ public class iawsRedirector extends HttpServlet {
 
 		StringBuffer sb = new StringBuffer();
 
-		String strLine="";
-
 		BufferedInputStream in = null;
 
 		boolean sawLastEOL=false; // marks end of headers where 2nd CRLF is seen
@@ -1208,9 +1200,7 @@ public class iawsRedirector extends HttpServlet {
 		int temp;
 		String[] headerNV;
 		int contentL=-1;
-		String header="";
 		int status=-1;
-		String cType="";
 		String contextPath=null;
 
 		try {
@@ -1301,7 +1291,6 @@ public class iawsRedirector extends HttpServlet {
 		String machinePort) {
 
 		StringBuffer sb = new StringBuffer();
-		String temp="";
 
 		_log.log("alias passed in: " + machinePort, 2);
 		sb.append("");
@@ -1336,8 +1325,6 @@ public class iawsRedirector extends HttpServlet {
 	// server's context path, so the client sends the cookie back through
 	// the redirector
 	private String changeCookiePath(String cookieV, String servlPref, String contextPath) {
-		String pathV="";
-
 		StringBuffer beg = new StringBuffer();
 		StringBuffer end = new StringBuffer();
 
@@ -1406,7 +1393,6 @@ public class iawsRedirector extends HttpServlet {
 		String temp="";
 		StringTokenizer t1;
 		StringTokenizer t2; // for parsing tokens
-		StringBuffer sb = new StringBuffer();
 
 		try {
 			if ( cookieStr == null ) return c;
