@@ -1288,11 +1288,11 @@ public class iawsRedirector extends HttpServlet {
 	// takes a cookie header and appends "@[machineAlias]" to the session
 	// cookie part, so the cookie refers to the iaws server machine-alias
 	private String addMachineAlias(String header, boolean isSessionCookie,
-		String machinePort) {
+		String machineAlias) {
 
 		StringBuffer sb = new StringBuffer();
 
-		_log.log("alias passed in: " + machinePort, 2);
+		_log.log("alias passed in: " + machineAlias, 2);
 		sb.append("");
 
 		StringTokenizer st = new StringTokenizer(header, ";");
@@ -1310,7 +1310,7 @@ public class iawsRedirector extends HttpServlet {
 			if ( pos != -1 ) {
 				sb.append(t);
 				sb.append("@");
-				sb.append(machinePort);
+				sb.append(machineAlias);
 			} else {
 				if ( sb.length() > 0 ) sb.append(";");
 				sb.append(t);
